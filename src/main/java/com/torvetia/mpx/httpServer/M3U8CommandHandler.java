@@ -140,7 +140,7 @@ public class M3U8CommandHandler implements HttpRequestHandler {
 								responseData.toString().getBytes(
 										Charset.forName(inputStreamEncoding)));
 
-						if (!isMasterPlaylist) {
+						if (!isMasterPlaylist || numberOfm3u8Files == 1) {
 							InputStreamEntity entity = new InputStreamEntity(
 									responseStream, -1);
 							/* Set http response entity */
