@@ -96,11 +96,16 @@ public class HttpServer extends Thread {
 		}
 
 		for (HttpServerConnection connection : new ArrayList<HttpServerConnection>(connections)) {
-			try {
-				connection.shutdown();
-			} catch (IOException e) {
-				Log.w(TAG, "Could not close a connection", e);
-			}
+			shutdown(connection);
+		}
+	}
+
+	private void shutdown(HttpServerConnection connection) {
+
+		try {
+			connection.shutdown();
+		} catch (IOException e) {
+			Log.w(TAG, "Could not close a connection", e);
 		}
 	}
 
@@ -146,11 +151,7 @@ public class HttpServer extends Thread {
 				Log.w(TAG, "Invalid request", e);
 			} finally {
 				connections.remove(connection);
-				try {
-					connection.shutdown();
-				} catch (IOException e) {
-					Log.w(TAG, "Could not close a connection", e);
-				}
+				shutdown(connection);
 			}
 		}
 	}

@@ -17,7 +17,7 @@ public class ID3ExtractorTest {
 
 	@Test
 	public void tagSplitAcrossTsPacketsDropsTheNextSyncByte() throws Exception {
-		String tag = "www.nielsen.com/" + new String(new char[218]).replace('\0', 'y') + "/456/klmnopqrst";
+		String tag = "www.nielsen.com/" + "y".repeat(218) + "/456/klmnopqrst";
 		byte[] first = tag.substring(0, 120).getBytes(US_ASCII);
 		byte[] rest = tag.substring(120).getBytes(US_ASCII);
 		byte[] data = new byte[376];

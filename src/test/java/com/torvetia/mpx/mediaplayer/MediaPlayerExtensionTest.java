@@ -111,7 +111,7 @@ public class MediaPlayerExtensionTest {
 
 	@Test
 	public void id3TagReachesListenerOnMainThread() throws Exception {
-		String tag = "www.nielsen.com/" + repeat('x', 218) + "/123/abcdefghij";
+		String tag = "www.nielsen.com/" + "x".repeat(218) + "/123/abcdefghij";
 		byte[] data = new byte[376];
 		byte[] text = (tag.substring(0, 100) + "\0" + tag.substring(100)).getBytes(US_ASCII);
 		System.arraycopy(text, 0, data, 50, text.length);
@@ -186,10 +186,6 @@ public class MediaPlayerExtensionTest {
 			data[i] = (byte) (i + seed);
 		}
 		return data;
-	}
-
-	private static String repeat(char c, int count) {
-		return new String(new char[count]).replace('\0', c);
 	}
 
 	private static String get(String path) throws IOException {
