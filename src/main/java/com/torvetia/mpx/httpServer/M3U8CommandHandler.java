@@ -68,6 +68,7 @@ public class M3U8CommandHandler implements HttpRequestHandler {
 
 			m3u8URL = urlRoot.toString() + childPlaylistName;
 			numberOfm3u8Files = 0;
+			isMasterPlaylist = false;
 
 		}
 
@@ -82,7 +83,7 @@ public class M3U8CommandHandler implements HttpRequestHandler {
 
 		if (responseCode == HttpURLConnection.HTTP_OK) {
 
-			if (connection.getContentLength() > 0) {
+			if (connection.getContentLength() != 0) {
 
 				/* Avoid using stream entity */
 				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
@@ -114,7 +115,7 @@ public class M3U8CommandHandler implements HttpRequestHandler {
 								childPlaylistName = fileContent;
 								responseData.append(fileContent);
 
-							} else if (fileContent.contains("http://")) {
+							} else if (fileContent.startsWith("http://")) {
 								String[] absoluteURLParts = fileContent
 										.split("/");
 
@@ -140,16 +141,16 @@ public class M3U8CommandHandler implements HttpRequestHandler {
 								responseData.toString().getBytes(
 										Charset.forName(inputStreamEncoding)));
 
+						/* close both streams */
+
+						bufferedReader.close();
+						isReader.close();
+
 						if (!isMasterPlaylist || numberOfm3u8Files == 1) {
 							InputStreamEntity entity = new InputStreamEntity(
 									responseStream, -1);
 							/* Set http response entity */
 							response.setEntity(entity);
-
-							/* close both streams */
-
-							bufferedReader.close();
-							isReader.close();
 						}
 
 					}
@@ -157,8 +158,7 @@ public class M3U8CommandHandler implements HttpRequestHandler {
 					if (isMasterPlaylist && numberOfm3u8Files != 1) {
 
 						InputStreamEntity entity = new InputStreamEntity(
-								connection.getInputStream(),
-								connection.getContentLength());
+								responseStream, -1);
 
 						/* Set http response entity */
 						response.setEntity(entity);

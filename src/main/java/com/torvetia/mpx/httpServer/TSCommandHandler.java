@@ -116,7 +116,7 @@ public class TSCommandHandler implements HttpRequestHandler {
 
 		if (responseCode == HttpURLConnection.HTTP_OK) {
 
-			if (connection.getContentLength() > 0) {
+			if (connection.getContentLength() != 0) {
 
 				isEntity = new StreamEntity(connection.getInputStream(),
 						connection.getContentLength());

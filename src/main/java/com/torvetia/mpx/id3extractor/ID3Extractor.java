@@ -123,9 +123,9 @@ public class ID3Extractor {
 				
 				/* Append next part of payload */
 				
-				id3tag.append(inputByteString.substring(id3End-secondPartStart,id3End));
+				id3tag.append(inputByteString.substring(Math.max(0, id3End-secondPartStart),id3End));
 				
-				id3tag.append(inputByteString.substring(id3End, id3End+Constants.LAST_SEGMENT_LENGTH));
+				id3tag.append(inputByteString.substring(id3End, Math.min(inputByteString.length(), id3End+Constants.LAST_SEGMENT_LENGTH)));
 				
 				String id3String = id3tag.toString();
 			

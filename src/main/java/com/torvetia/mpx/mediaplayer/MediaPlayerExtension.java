@@ -128,17 +128,18 @@ public class MediaPlayerExtension extends MediaPlayer implements ID3TAGEventList
 	}
 	
 	/**
-	 * The listener is read when run() executes, so clearing it after posting still lets an already
+	 * The listener is read when the tags are posted, so clearing it after posting still lets an already
 	 * queued callback run with the old listener. The same list object is passed on, so the caller
 	 * should not change it after reporting.
 	 */
 	@Override
 	public void getID3TagData (final ArrayList<String> id3Tags) {
-		if(this.id3tagEventListener != null){
+		final ID3TAGEventListener listener = this.id3tagEventListener;
+		if(listener != null){
 			tagHandler.post(new Runnable( ) {
 				@Override
 				public void run() { 
-					id3tagEventListener.getID3TagData(id3Tags);
+					listener.getID3TagData(id3Tags);
 			    }
 			});
 		}

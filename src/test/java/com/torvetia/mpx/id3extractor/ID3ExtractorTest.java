@@ -33,4 +33,28 @@ public class ID3ExtractorTest {
 
 		assertEquals(Collections.singletonList(tag), received.poll(5, TimeUnit.SECONDS));
 	}
+
+	@Test
+	public void markerAtEitherEndOfASegmentLeavesTheExtractorRunning() throws Exception {
+		byte[] markerFirst = new byte[376];
+		byte[] markerLast = new byte[376];
+		System.arraycopy("/123/www.nielsen".getBytes(US_ASCII), 0, markerFirst, 0, 16);
+		System.arraycopy("www.nielsen".getBytes(US_ASCII), 0, markerLast, 0, 11);
+		System.arraycopy("/789/".getBytes(US_ASCII), 0, markerLast, 371, 5);
+		String tag = "www.nielsen.com/" + "z".repeat(218) + "/321/uvwxyzabcd";
+		byte[] good = new byte[376];
+		System.arraycopy(tag.getBytes(US_ASCII), 0, good, 100, 80);
+		System.arraycopy(tag.substring(80).getBytes(US_ASCII), 0, good, 181, tag.length() - 80);
+		final LinkedBlockingQueue<ArrayList<String>> received = new LinkedBlockingQueue<ArrayList<String>>();
+		ID3Extractor extractor = new ID3Extractor(tags -> received.add(tags));
+		Thread.sleep(500);
+
+		extractor.extractID3Tags(markerFirst);
+		extractor.extractID3Tags(markerLast);
+		extractor.extractID3Tags(good);
+
+		received.poll(5, TimeUnit.SECONDS);
+		received.poll(5, TimeUnit.SECONDS);
+		assertEquals(Collections.singletonList(tag), received.poll(5, TimeUnit.SECONDS));
+	}
 }

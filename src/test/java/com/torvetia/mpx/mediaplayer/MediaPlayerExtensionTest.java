@@ -53,7 +53,8 @@ public class MediaPlayerExtensionTest {
 			if (body == null) {
 				exchange.sendResponseHeaders(404, -1);
 			} else {
-				exchange.sendResponseHeaders(200, body.length);
+				// 0 asks for chunked transfer, with no Content-Length
+				exchange.sendResponseHeaders(200, exchange.getRequestURI().getPath().contains("chunked") ? 0 : body.length);
 				exchange.getResponseBody().write(body);
 			}
 			exchange.close();
@@ -84,12 +85,13 @@ public class MediaPlayerExtensionTest {
 	@Test
 	public void hlsSourcePlaysThroughLocalServerWithAbsoluteUrlsCut() throws IOException {
 		String segmentUrl = originUrl + "/media/seg0.ts";
-		files.put("/path/index.m3u8", ("#EXTM3U\n#EXTINF:10,\n" + segmentUrl + "\n#EXT-X-ENDLIST\n").getBytes(US_ASCII));
+		String key = "#EXT-X-KEY:METHOD=AES-128,URI=\"" + originUrl + "/keys/k1\"\n";
+		files.put("/path/chunked.m3u8", ("#EXTM3U\n" + key + "#EXTINF:10,\n" + segmentUrl + "\n#EXT-X-ENDLIST\n").getBytes(US_ASCII));
 
-		player.setDataSource(originUrl + "/path/index.m3u8");
+		player.setDataSource(originUrl + "/path/chunked.m3u8");
 
 		assertEquals(DataSource.toDataSource(LOCAL + "/prog_index.m3u8"), shadowOf(player).getDataSource());
-		assertEquals("#EXTM3U\n#EXTINF:10,\nseg0.ts\n#EXT-X-ENDLIST\n", get("/prog_index.m3u8"));
+		assertEquals("#EXTM3U\n" + key + "#EXTINF:10,\nseg0.ts\n#EXT-X-ENDLIST\n", get("/prog_index.m3u8"));
 		assertEquals(segmentUrl, player.getAbsoluteURLMap().get("seg0.ts"));
 		assertTrue(player.isInAbsoluteURL());
 	}
@@ -98,12 +100,12 @@ public class MediaPlayerExtensionTest {
 	public void segmentsAreStreamedUnchangedFromRelativeThenAbsoluteUrls() throws IOException {
 		byte[] relative = segment(0);
 		byte[] absolute = segment(7);
-		files.put("/path/sub/seg1.ts", relative);
+		files.put("/path/chunked/seg1.ts", relative);
 		files.put("/media/seg0.ts", absolute);
 		files.put("/path/index.m3u8", ("#EXTM3U\n" + originUrl + "/media/seg0.ts\n").getBytes(US_ASCII));
 		player.setDataSource(originUrl + "/path/index.m3u8");
 
-		assertArrayEquals(relative, getBytes("/sub/seg1.ts"));
+		assertArrayEquals(relative, getBytes("/chunked/seg1.ts"));
 
 		get("/prog_index.m3u8");
 		assertArrayEquals(absolute, getBytes("/seg0.ts"));
@@ -132,6 +134,12 @@ public class MediaPlayerExtensionTest {
 
 		assertEquals(Collections.singletonList(tag), received.get(0));
 		assertEquals(Collections.singletonList(true), onMain);
+
+		// a listener cleared after tags are posted still gets them
+		player.getID3TagData(received.get(0));
+		player.setID3TagListener(null);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(2, received.size());
 	}
 
 	@Test
@@ -179,6 +187,16 @@ public class MediaPlayerExtensionTest {
 		assertArrayEquals(data, getBytes("/gear1/fileSequence0.ts"));
 	}
 
+	@Test
+	public void masterPlaylistWithSeveralVariantsIsServedWhole() throws IOException {
+		String master = "#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=200000\ngear1/prog_index.m3u8\n"
+				+ "#EXT-X-STREAM-INF:BANDWIDTH=400000\ngear2/prog_index.m3u8\n";
+		files.put("/path/master.m3u8", master.getBytes(US_ASCII));
+		player.setDataSource(originUrl + "/path/master.m3u8");
+
+		assertEquals(master, get("/prog_index.m3u8"));
+	}
+
 	/* Two TS packets of every byte value, shifted by seed */
 	private static byte[] segment(int seed) {
 		byte[] data = new byte[376];
@@ -194,6 +212,7 @@ public class MediaPlayerExtensionTest {
 
 	private static byte[] getBytes(String path) throws IOException {
 		HttpURLConnection connection = (HttpURLConnection) new URL(LOCAL + path).openConnection();
+		connection.setReadTimeout(5000);
 		try (InputStream in = connection.getInputStream()) {
 			return in.readAllBytes();
 		}
