@@ -119,7 +119,7 @@ public class ID3Extractor {
 				
 				id3tag.append(id3tagFirstSegment);
 				
-				int secondPartStart = Constants.ID3_PAYLOAD -15-id3tagFirstSegment.length();
+				int secondPartStart = Constants.ID3_PAYLOAD -Constants.LAST_SEGMENT_LENGTH-id3tagFirstSegment.length();
 				
 				/* Append next part of payload */
 				

@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.util.Log;
 import android.view.SurfaceHolder;
 
+import com.torvetia.mpx.constants.Constants;
 import com.torvetia.mpx.httpServer.HttpServer;
 import com.torvetia.mpx.id3extractor.ID3TAGEventListener;
 
@@ -96,7 +97,7 @@ public class MediaPlayerExtension extends MediaPlayer implements ID3TAGEventList
 											.append("http://")
 											.append(this.formatedIpAddress)
 											.append(":")
-											.append(8080)
+											.append(Constants.PORT_NUMBER)
 											.append("/")
 											.append("prog_index.m3u8")
 											.toString();

@@ -11,6 +11,8 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 
+import com.torvetia.mpx.constants.Constants;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -169,7 +171,7 @@ public class MediaPlayerExtensionTest {
 		player.setDataSource(clip);
 
 		assertEquals(DataSource.toDataSource(clip), shadowOf(player).getDataSource());
-		new ServerSocket(8080).close();
+		new ServerSocket(Constants.PORT_NUMBER).close();
 	}
 
 	@Test
