@@ -13,7 +13,6 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 import java.nio.charset.Charset;
 
 import org.apache.http.HttpException;
@@ -74,12 +73,11 @@ public class M3U8CommandHandler implements HttpRequestHandler {
 
 		URL url = new URL(m3u8URL);
 
-		URLConnection connection = url.openConnection();
+		HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 
-		HttpURLConnection httpConnection = (HttpURLConnection) connection;
 		connection.connect();
 
-		responseCode = httpConnection.getResponseCode();
+		responseCode = connection.getResponseCode();
 
 		if (responseCode == HttpURLConnection.HTTP_OK) {
 

@@ -9,7 +9,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 
 import org.apache.http.HttpException;
 import org.apache.http.HttpRequest;
@@ -52,12 +51,10 @@ public class TSCommandHandler implements HttpRequestHandler {
 		
 		String fileSequenceName = null;
 		String fileSequenceRequest;
-		StringBuffer fileSequence;
 		StringBuffer modifiedURL;
 		String tsUrl;
 		URL url;
-		URLConnection connection;
-		HttpURLConnection httpConnection;
+		HttpURLConnection connection;
 		RequestLine requestLine = request.getRequestLine();
 		
 		
@@ -80,11 +77,9 @@ public class TSCommandHandler implements HttpRequestHandler {
 
 		fileSequencePathList = fileSequenceRequest.split("/");
 
-		fileSequence = new StringBuffer();
-
 		if (fileSequencePathList.length > 1) {
 
-			fileSequence.append(fileSequencePathList[fileSequencePathList.length - 1]);
+			fileSequenceName = fileSequencePathList[fileSequencePathList.length - 1];
 
 			for (int i = 0; i < fileSequencePathList.length - 1; ++i) {
 
@@ -92,8 +87,6 @@ public class TSCommandHandler implements HttpRequestHandler {
 				modifiedURL.append("/");
 
 			}
-
-			fileSequenceName = fileSequence.toString();
 
 		}
 
@@ -103,16 +96,15 @@ public class TSCommandHandler implements HttpRequestHandler {
 
 			tsUrl = modifiedURL.toString();
 		} else {
-			tsUrl = (String) mpExtension.getAbsoluteURLMap().get(fileSequenceName);
+			tsUrl = mpExtension.getAbsoluteURLMap().get(fileSequenceName);
 		}
 
 		/* Open ts file sequence */
 		url = new URL(tsUrl);
-		connection = url.openConnection();
-		httpConnection = (HttpURLConnection) connection;
+		connection = (HttpURLConnection) url.openConnection();
 		connection.connect();
 
-		responseCode = httpConnection.getResponseCode();
+		responseCode = connection.getResponseCode();
 
 		if (responseCode == HttpURLConnection.HTTP_OK) {
 
@@ -134,7 +126,6 @@ public class TSCommandHandler implements HttpRequestHandler {
 	private class StreamEntity extends InputStreamEntity {
 
 		private final int BUFFER_SIZE = 2048;
-		private byte[] data =null;
 		private ByteArrayOutputStream dataStream;
 
 		public StreamEntity(InputStream instream, long length) {
@@ -177,8 +168,7 @@ public class TSCommandHandler implements HttpRequestHandler {
 			consumeContent();
 			
 			/* Call my code to extract ID3 Tags */
-			data = dataStream.toByteArray();
-			tagExtractor.extractID3Tags(data);
+			tagExtractor.extractID3Tags(dataStream.toByteArray());
 		}
 
 		

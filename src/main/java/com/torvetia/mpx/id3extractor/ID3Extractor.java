@@ -127,11 +127,7 @@ public class ID3Extractor {
 				
 				id3tag.append(inputByteString.substring(id3End, Math.min(inputByteString.length(), id3End+Constants.LAST_SEGMENT_LENGTH)));
 				
-				String id3String = id3tag.toString();
-			
-				id3String = id3String.replaceAll("[^\\x0A\\x0D\\x20-\\x7E]", "");
-				
-				privateTags.add(id3String);
+				privateTags.add(id3tag.toString().replaceAll("[^\\x0A\\x0D\\x20-\\x7E]", ""));
 				
 				
 				return privateTags;

@@ -108,7 +108,7 @@ public class MediaPlayerExtension extends MediaPlayer implements ID3TAGEventList
 	 */
 	public String getVersionInfo(){
 
-		String version =  new StringBuilder()
+		return new StringBuilder()
 							.append(mPlatform)
 							.append(".")
 							.append(Integer.toString(mMajor))
@@ -119,7 +119,6 @@ public class MediaPlayerExtension extends MediaPlayer implements ID3TAGEventList
 							.append(".")
 							.append(Integer.toString(mBuild))
 							.toString();
-		return version;
 		
 	}
 	
