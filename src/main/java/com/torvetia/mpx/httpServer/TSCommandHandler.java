@@ -45,7 +45,7 @@ public class TSCommandHandler implements HttpRequestHandler {
 
 		int responseCode;
 		
-		StreamEntity isEntity = null;
+		StreamEntity entity = null;
 		String[] fileSequencePathList;
 	
 		
@@ -110,10 +110,10 @@ public class TSCommandHandler implements HttpRequestHandler {
 
 			if (connection.getContentLength() != 0) {
 
-				isEntity = new StreamEntity(connection.getInputStream(),
+				entity = new StreamEntity(connection.getInputStream(),
 						connection.getContentLength());
 
-				response.setEntity(isEntity);
+				response.setEntity(entity);
 
 			}
 
