@@ -144,26 +144,15 @@ public class M3U8CommandHandler implements HttpRequestHandler {
 						bufferedReader.close();
 						isReader.close();
 
-						if (!isMasterPlaylist || numberOfm3u8Files == 1) {
-							InputStreamEntity entity = new InputStreamEntity(
-									responseStream, -1);
-							/* Set http response entity */
-							response.setEntity(entity);
-						}
-
 					}
 
-					if (isMasterPlaylist && numberOfm3u8Files != 1) {
+					InputStreamEntity entity = new InputStreamEntity(
+							responseStream, -1);
 
-						InputStreamEntity entity = new InputStreamEntity(
-								responseStream, -1);
+					/* Set http response entity */
+					response.setEntity(entity);
 
-						/* Set http response entity */
-						response.setEntity(entity);
-
-						isMasterPlaylist = false;
-
-					}
+					isMasterPlaylist = false;
 
 
 				}
